@@ -59,7 +59,7 @@ public class StreakWidgetProvider extends AppWidgetProvider {
         // every placed widget is re-rendered. Rendering also re-arms the alarm, which a reboot
         // clears.
         if (ACTION_MIDNIGHT.equals(action) ||
-                Intent.ACTION_TIME_SET.equals(action) ||
+                Intent.ACTION_TIME_CHANGED.equals(action) ||
                 Intent.ACTION_TIMEZONE_CHANGED.equals(action) ||
                 Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             refreshAll(ctx);
