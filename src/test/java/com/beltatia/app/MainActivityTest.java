@@ -11,7 +11,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ServiceWorkerClient;
@@ -92,7 +91,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateStoresTheDaysRefreshesTheWidgetAndReplies() {
+    public void updateStoresTheDaysRefreshesTheWidgetAndReplies() throws InterruptedException {
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int id = widgets.createWidget(StreakWidgetProvider.class, R.layout.widget_streak);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -104,7 +103,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void updateWithoutActiveStoresNoDaysAndKeepsTheBest() {
+    public void updateWithoutActiveStoresNoDaysAndKeepsTheBest() throws InterruptedException {
         StreakStore.save(app, "[\"" + day(0) + "\"]", 9);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
@@ -120,27 +119,18 @@ public class MainActivityTest {
         return StreakStore.ymd(c);
     }
 
-    // Posts what the web app posts for BeltatiaWidget.update and waits for the reply that Capacitor
-    // evaluates in the WebView.
-    private static String update(MainActivity activity, String options) {
-        WebView webView = activity.getBridge().getWebView();
-        MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
-        bridge.postMessage("{\"callbackId\":\"7\",\"pluginId\":\"BeltatiaWidget\",\"methodName\":\"update\",\"options\":" + options + "}");
-        long until = SystemClock.uptimeMillis() + 10_000;
-        String js;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            js = shadowOf(webView).getLastEvaluatedJavascript();
-        } while ((js == null || !js.contains("\"callbackId\":\"7\"")) && SystemClock.uptimeMillis() < until && pause());
-        return js;
-    }
-
-    private static boolean pause() {
-        try {
+    // Posts what the web app posts for BeltatiaWidget.update and waits (10 s at most) for the reply
+    // that Capacitor evaluates in the WebView.
+    private static String update(MainActivity activity, String options) throws InterruptedException {
+        ShadowWebView webView = shadowOf(activity.getBridge().getWebView());
+        ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(
+                "{\"callbackId\":\"7\",\"pluginId\":\"BeltatiaWidget\",\"methodName\":\"update\",\"options\":" + options + "}");
+        String js = null;
+        for (int i = 0; i < 500 && (js == null || !js.contains("\"callbackId\":\"7\"")); i++) {
             Thread.sleep(20);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+            shadowOf(Looper.getMainLooper()).idle();
+            js = webView.getLastEvaluatedJavascript();
         }
-        return true;
+        return js;
     }
 }
