@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-// J1 (the app opens with black system bars) and J2 (the web app's BeltatiaWidget.update call),
+// The app opens with black system bars, and the web app's BeltatiaWidget.update call works,
 // with MainActivity started as Android starts it and Capacitor's real bridge inside.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MainActivityTest.ShadowServiceWorkerController.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
-// J3 (the home-screen widget), J4 (day change) and the streak rules they rest on.
+// The home-screen widget, its day-change refresh and the streak rules they rest on.
 @RunWith(RobolectricTestRunner.class)
 public class StreakWidgetTest {
     private static final int ON = R.drawable.widget_dot_on, OFF = R.drawable.widget_dot_off,
